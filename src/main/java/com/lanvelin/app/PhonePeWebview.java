@@ -146,13 +146,7 @@ public class PhonePeWebview extends AppCompatActivity {
         Log.d(TAG, "Checking URL: " + url);
         Uri uri = Uri.parse(url);
 
-        // 1. Check if it's the success redirect
-        if (successUrl != null && url.startsWith(successUrl)) {
-            extractAndHandleSuccess(uri);
-            return;
-        }
-
-        // 2. Check the status query parameter
+        // 1. Check the status query parameter
         String status = uri.getQueryParameter("status");
         if (status != null) {
             String lowerStatus = status.toLowerCase();
@@ -164,6 +158,12 @@ public class PhonePeWebview extends AppCompatActivity {
                 handleFailure();
                 return;
             }
+        }
+
+        // 2. Check if it's the success redirect (a failed status on it was taken above)
+        if (successUrl != null && url.startsWith(successUrl)) {
+            extractAndHandleSuccess(uri);
+            return;
         }
 
         // 3. Fallback: check the path segments
