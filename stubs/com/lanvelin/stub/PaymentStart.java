@@ -86,7 +86,6 @@ public class PaymentStart {
         ActivityController<? extends Activity> result = browse(screen, visited);
         visited.forEach(url -> System.out.println("opened: " + url));
         await(() -> result.get().isFinishing());
-        await(() -> false);
         print(result.get(), toasts);
         System.out.println("screen closed: " + result.get().isFinishing());
         System.out.println("purchases kept by the backend: " + stub.purchases);
@@ -191,9 +190,9 @@ public class PaymentStart {
         return Robolectric.buildActivity(screen, intent).setup();
     }
 
-    /** Runs the main looper, its clock with the real one, until done holds (two seconds at most): answers and delays land. */
+    /** Runs the main looper, its clock with the real one, until done holds (five seconds at most): answers and delays land. */
     public static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) return true;
         }
