@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -75,23 +76,24 @@ public class PaymentStart {
         String gateway = System.getProperty("gateway", "easebuzz");
         ActivityController<? extends Activity> screen = open(gateway,
                 System.getProperty("planId", "1"), System.getProperty("planPrice", "199"));
-        int toasts = print(screen.get(), 0);
-        if (ShadowDialog.getLatestDialog() != null && System.getProperty("newPhone") != null) {
+        int toasts = print(0);
+        Dialog asked = ShadowDialog.getLatestDialog();
+        if (asked != null && !(asked instanceof ProgressDialog) && System.getProperty("newPhone") != null) {
             System.out.println("typed phone: " + System.getProperty("newPhone"));
             enterPhone(System.getProperty("newPhone"));
             await(() -> !ShadowDialog.getLatestDialog().isShowing());
-            toasts = print(screen.get(), toasts);
+            toasts = print(toasts);
         }
         List<String> visited = new ArrayList<>();
         ActivityController<? extends Activity> result = browse(screen, visited);
         visited.forEach(url -> System.out.println("opened: " + url));
         await(() -> result.get().isFinishing());
-        print(result.get(), toasts);
+        print(toasts);
         System.out.println("screen closed: " + result.get().isFinishing());
         System.out.println("purchases kept by the backend: " + stub.purchases);
     }
 
-    private static int print(Activity screen, int toastsSeen) {
+    private static int print(int toastsSeen) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
             TextView message = dialog.findViewById(android.R.id.message);
@@ -114,7 +116,7 @@ public class PaymentStart {
     public static ActivityController<? extends Activity> open(String gateway, String planId, String planPrice)
             throws IOException {
         String server = StubServer.start().url();
-        android.content.SharedPreferences user = RuntimeEnvironment.getApplication()
+        SharedPreferences user = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("user", Activity.MODE_PRIVATE);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SCREENS.get(gateway))
                 .putExtra("planId", planId).putExtra("planPrice", planPrice)
