@@ -6,7 +6,7 @@
  * through the package manager to deliver it to the waiting screen as Android does. The tests use the same parts.
  *
  * mvn -q test -Dtest=PaymentStart -Dgateway=easebuzz|payu|paytm|phonepe -DplanId=7 -DplanPrice=199
- *     [-DuserName=… -DuserEmail=… -DuserPhone=…]   (-DuserPhone= signs in a user without a phone)
+ *     [-DuserId=… -DuserName=… -DuserEmail=… -DuserPhone=…]   (-DuserPhone= signs in a user without a phone)
  *     [-DnewPhone=9876543210]                     (typed into the phone form when the screen asks for one)
  */
 package com.lanvelin.stub;
