@@ -93,7 +93,7 @@ public class PayUProActivity extends AppCompatActivity {
 
         if (myApplication.getUserPhone().isEmpty()) {
             showErrorPhone("PayU-Money");
-        } else {
+        } else if (savedInstanceState == null) { // a recreated screen keeps the payment tab that is already open
 
             String data = null;
             try {
@@ -166,6 +166,8 @@ public class PayUProActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.e(TAG, "Unable to open payment", e);
             Toast.makeText(this, "Unable to open payment page!", Toast.LENGTH_LONG).show();
+            clearPendingPaymentInfo();
+            finish();
         }
     }
     //endregion
@@ -402,6 +404,7 @@ public class PayUProActivity extends AppCompatActivity {
                                 "Basic PLan",
                                 successUrl);
 
+                        dismissProgressDialog();
                         launchPayUPayment(data);
                     }
                 }, 500);

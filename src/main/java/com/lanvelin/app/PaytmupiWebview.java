@@ -90,7 +90,10 @@ public class PaytmupiWebview extends AppCompatActivity {
 
         userPhone = getValidIndianMobile(userPhone);
 
-        launchPayment();
+        // A recreated screen keeps the payment tab that is already open.
+        if (savedInstanceState == null) {
+            launchPayment();
+        }
     }
 
     @Override
@@ -233,6 +236,8 @@ public class PaytmupiWebview extends AppCompatActivity {
         } catch (Exception e) {
             Log.e(TAG, "Unable to open payment", e);
             Toast.makeText(this, "Unable to open payment page!", Toast.LENGTH_LONG).show();
+            clearPendingPaymentInfo();
+            finish();
         }
     }
 

@@ -98,6 +98,12 @@ public class PaymentJobsTest {
         assertEquals("9123456789", stub.phones.get("11"));
         assertEquals("9123456789", MyApplication.getInstance().getUserPhone());
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("mob=9123456789"));
+
+        signIn("11", "Asha Rao", "asha@example.com", "");
+        Activity payu = open("payu", "7", "199").get();
+        enterPhone("9123456780");
+        assertTrue(await(() -> shadowOf(payu).getNextStartedActivity() != null));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
