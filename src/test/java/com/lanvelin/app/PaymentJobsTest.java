@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Map;
 
-/** One test for each job in JOBS.md, through the screens as the app starts them, against the stand-in. */
+/** One test for each thing the payment screens do, through the screens as the app starts them, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest {
 
